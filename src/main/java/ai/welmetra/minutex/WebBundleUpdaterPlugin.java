@@ -61,7 +61,9 @@ public class WebBundleUpdaterPlugin extends Plugin {
             capPrefs.edit().remove("serverBasePath").apply();
             // Clearing also drops the stored version, so getInfo reports a null bundleVersion.
             own.edit().clear().apply();
-            getBridge().setServerAssetPath("public");
+            // load() runs while the Bridge is built, before its local server exists, so the
+            // switch waits for the main thread.
+            getBridge().executeOnMainThread(() -> getBridge().setServerAssetPath("public"));
         } else {
             own.edit().putInt(KEY_ATTEMPTS, attempts).apply();
         }
