@@ -177,7 +177,7 @@ public class WebBundleUpdaterPlugin extends Plugin {
             }
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             try (InputStream in = new DigestInputStream(
-                    new java.io.BufferedInputStream(conn.getInputStream()), md);
+                    new BufferedInputStream(conn.getInputStream()), md);
                  OutputStream out = new FileOutputStream(target)) {
                 copy(in, out);
             }
@@ -205,7 +205,7 @@ public class WebBundleUpdaterPlugin extends Plugin {
         // The trailing separator keeps a sibling such as "1.2.3.tmpX" from passing the prefix
         // test.
         String stagingRoot = staging.getCanonicalPath() + File.separator;
-        try (ZipInputStream zin = new ZipInputStream(new java.io.BufferedInputStream(new FileInputStream(zip)))) {
+        try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)))) {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File dest = new File(staging, entry.getName());
